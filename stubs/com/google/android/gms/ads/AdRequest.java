@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ad service's request: built by its Builder and handed to AdView.loadAd, which ignores it.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
