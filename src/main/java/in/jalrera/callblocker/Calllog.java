@@ -195,8 +195,6 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                     c = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DATE + " DESC");
                     c.moveToFirst();
                         if (c != null && c.getCount() > 0) {
-                            list.setVisibility(View.VISIBLE);
-                            emptyview.setVisibility(View.GONE);
                             do {
                                 i++;
                                 if(i == 200)
@@ -262,6 +260,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                             if (ref.isRefreshing()) {
                                 ref.setRefreshing(false);
                             }
+                            chk();
                         }
                     });
                 } catch (Exception ex) {

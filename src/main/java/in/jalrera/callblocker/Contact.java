@@ -42,8 +42,8 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
     android.support.v7.widget.RecyclerView list;
     TextView emptyview;
     /**
-     * last_name and last_no hold the most recently added name/number pair. They are fields, so
-     * they keep their values from one load to the next.
+     * last_name and last_no hold the most recently added name/number pair. Each load starts them
+     * empty.
      */
     String name, imguri, phoneNumber, no_type = "", last = "", last_name = "", last_no = "";
     /**
@@ -57,6 +57,11 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
     com.google.android.gms.ads.AdRequest adRequest;
 
     SwipeRefreshLayout ref;
+    /**
+     * The thread of the latest load. Each load waits for the one before it, and the adapter's filter
+     * waits for it, so it filters the reloaded list.
+     */
+    Thread loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,8 +161,8 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // Every change reloads all contacts and then filters. The reload runs on its own thread,
-        // so the filter call does not wait for it.
+        // Every change reloads all contacts and then filters. The filter waits for the reload's
+        // thread.
         coll_contacts();
         if (query.length() > 0)
             custadapter.getFilter().filter(query);
@@ -178,11 +183,15 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
      * Reads phone rows on a background thread and posts UI updates back with runOnUiThread.
      */
     private void coll_contacts() {
-        new Thread(new Runnable() {
+        final Thread previous = loader;
+        loader = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (previous != null)
+                        previous.join();
                     adapter.clear();
+                    last_name = last_no = "";
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -195,8 +204,6 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                     Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "sort_key ASC");
                     phones.moveToFirst();
                     if (phones != null && phones.getCount() > 0) {
-                        list.setVisibility(View.VISIBLE);
-                        emptyview.setVisibility(View.GONE);
                         do {
                             i += 1;
                             name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -270,6 +277,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                             if (ref.isRefreshing()) {
                                 ref.setRefreshing(false);
                             }
+                            chk();
                         }
                     });
                 } catch (Exception ex) {
@@ -284,9 +292,10 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                     });
                 }
             }
-        }).start();
+        });
+        loader.start();
         // This runs right after the thread starts, so it reflects whatever the item list holds at
-        // that moment.
+        // that moment. The load runs it again on the UI thread when it is done.
         chk();
     }
 

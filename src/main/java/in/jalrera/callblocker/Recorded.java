@@ -203,10 +203,6 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
                     });
 
-                    if (files.length > 0) {
-                        list.setVisibility(View.VISIBLE);
-                        emptyview.setVisibility(View.GONE);
-                    }
                     for (final File f : files) {
                         // This early return skips the spinner reset after the loop, so it clears
                         // the spinner itself.
@@ -217,6 +213,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                     if (ref.isRefreshing()) {
                                         ref.setRefreshing(false);
                                     }
+                                    chk();
                                 }
                             });
                             return;
@@ -325,6 +322,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                             if (ref.isRefreshing()) {
                                 ref.setRefreshing(false);
                             }
+                            chk();
                         }
                     });
                 } catch (Exception e) {
@@ -332,8 +330,8 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 }
             }
         }).start();
-        // Runs right away, not after the scan finishes. The scan itself makes the list visible
-        // when the folder has files.
+        // Runs right away, not after the scan finishes. The scan runs it again on the UI thread
+        // when it is done.
         chk();
     }
 

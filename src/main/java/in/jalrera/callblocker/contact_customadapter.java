@@ -116,6 +116,11 @@ public class contact_customadapter extends RecyclerView.Adapter<block_customadap
     private final Filter filter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
+            try {
+                ((Contact) c).loader.join();
+            } catch (InterruptedException e) {
+                Log.e("", "", e);
+            }
             String query = constraint.toString().toLowerCase();
             List<contact_item> found = new ArrayList<contact_item>();
             for (contact_item item : new ArrayList<contact_item>(contact_items))

@@ -45,6 +45,34 @@ class Phone {
         RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
     }
 
+    /** The texts of the snackbars shown in an activity. */
+    static List<String> snackbars(android.app.Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        for (TextView v : all(activity.getWindow().getDecorView(), TextView.class))
+            if (v.getId() == R.id.snackbar_text)
+                texts.add(v.getText().toString());
+        return texts;
+    }
+
+    /** The views of a type under a view. */
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(v))
+            found.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        return found;
+    }
+
+    /** How many rows of table blocked hold a number. */
+    static int blocked(android.database.sqlite.SQLiteDatabase db, String no) {
+        android.database.Cursor c = db.rawQuery("Select no from blocked where no=?", new String[]{no});
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
     /** Runs the main looper until no thread runs the app's code and nothing is left to post. */
     static void settle() {
         int quiet = 0;
@@ -68,10 +96,13 @@ class Phone {
         return !shadowOf(getMainLooper()).isIdle();
     }
 
-    /** The texts of each row shown in a list, laid out first. */
+    /** The texts of each row shown in a list, laid out first; none while the list is hidden. */
     static List<String> rows(RecyclerView list) {
+        if (list.getVisibility() != View.VISIBLE)
+            return new ArrayList<String>();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+        list.getItemAnimator().endAnimations();
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(texts(list.getChildAt(i)));
@@ -80,7 +111,7 @@ class Phone {
 
     /** The texts of the visible text views under a view, joined by "|". */
     static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE)
+        if (v.getVisibility() != View.VISIBLE || !(v instanceof TextView || v instanceof ViewGroup))
             return "";
         if (v instanceof TextView)
             return ((TextView) v).getText().toString();
