@@ -236,7 +236,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                             double finalTime = mp.getDuration();
                             // Formats minutes:seconds without zero padding. For example, 125000 ms
                             // gives "2:5".
-                            time = String.format("%d:%d",
+                            final String time = String.format("%d:%d",
                                     TimeUnit.MILLISECONDS.toMinutes((long) finalTime),
                                     TimeUnit.MILLISECONDS.toSeconds((long) finalTime) -
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) finalTime)));
@@ -253,11 +253,15 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                     break;
 
                             }
+                            // The rows are added later on the UI thread, so they keep this file's
+                            // icon.
+                            final Bitmap calltype = Recorded.this.calltype;
                             // Looks up the number in contacts to get a name and photo. Uri.encode
                             // keeps characters such as '+' and spaces inside one path segment.
                             Cursor cr = getActivity().getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                                     Uri.encode(name[0])), null, null, null, null);
                             cr.moveToFirst();
+                            added = cr.getCount() > 0;
                             // Only the first matching contact row is used.
                             if (cr != null && cr.getCount() > 0) {
                                 final String c_name = cr.getString(cr.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -275,7 +279,6 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                 }
-                                                added = true;
                                                 custadapter.notifyDataSetChanged();
 
                                             }
@@ -290,7 +293,6 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                             @Override
                                             public void run() {
                                                 adapter.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), c_name, calltype, date, time, c_phoneNumber));
-                                                added = true;
                                                 custadapter.notifyDataSetChanged();
 
                                             }
@@ -307,7 +309,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), "Unknown", calltype, date, time, name[0]));
+                                        adapter.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), "Unknown", calltype, date, time, c_phoneNumber));
                                         custadapter.notifyDataSetChanged();
                                     }
                                 });
