@@ -84,8 +84,10 @@ public class CalllogTest {
                 "Unknown|98765 432-10|Tue Nov 14 22:13|0:5|Call|Block"), Phone.rows(log.list));
         log.list.getChildAt(1).findViewById(R.id.block_txt).performClick();
         Phone.settle();
-        assertEquals(Callblocker.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Phone.snackbars(log).contains("Unknown - 98765 432-10 Added in BlockList"));
+        Callblocker next = Robolectric.buildActivity(Callblocker.class, shadowOf(log).getNextStartedActivity()).setup().get();
+        Phone.settle();
+        assertEquals(Arrays.asList("Unknown|9876543210"), Phone.rows(next.list));
         log.list.getChildAt(1).findViewById(R.id.block_txt).performClick();
         Phone.settle();
         assertTrue(Phone.snackbars(log).contains("Already Added in Block List"));
