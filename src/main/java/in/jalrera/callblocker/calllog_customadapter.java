@@ -58,7 +58,7 @@ public class calllog_customadapter extends RecyclerView.Adapter<calllog_customad
     }
 
 
-    public class RecordHolder extends RecyclerView.ViewHolder {
+    public static class RecordHolder extends RecyclerView.ViewHolder {
         ImageView contact_img, call_type;
         TextView call_duration, call_timing;
         TextView contact_name;

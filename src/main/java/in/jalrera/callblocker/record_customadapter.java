@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -15,7 +12,7 @@ import java.util.List;
  * Adapter for call recordings: each row shows the number, contact name and picture, date, direction and
  * duration of one recording.
  */
-public class record_customadapter extends RecyclerView.Adapter<record_customadapter.RecordHolder> {
+public class record_customadapter extends RecyclerView.Adapter<calllog_customadapter.RecordHolder> {
     private List<calllog_item> record_items;
     Activity c;
     SQLiteDatabase db;
@@ -28,28 +25,13 @@ public class record_customadapter extends RecyclerView.Adapter<record_customadap
         this.record_items = record_items;
     }
 
-    static class RecordHolder extends RecyclerView.ViewHolder {
-        ImageView contact_img, call_type;
-        TextView call_duration, call_timing, contact_name, contact_no;
-
-        RecordHolder(View itemView) {
-            super(itemView);
-            contact_img = (ImageView) itemView.findViewById(R.id.calllog_contact_img);
-            call_type = (ImageView) itemView.findViewById(R.id.calllog_call_type);
-            call_duration = (TextView) itemView.findViewById(R.id.calllog_call_duration);
-            call_timing = (TextView) itemView.findViewById(R.id.calllog_call_timing);
-            contact_name = (TextView) itemView.findViewById(R.id.calllog_contact_name);
-            contact_no = (TextView) itemView.findViewById(R.id.calllog_no);
-        }
+    @Override
+    public calllog_customadapter.RecordHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new calllog_customadapter.RecordHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.calllog_item, parent, false));
     }
 
     @Override
-    public RecordHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RecordHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.calllog_item, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(RecordHolder holder, int position) {
+    public void onBindViewHolder(calllog_customadapter.RecordHolder holder, int position) {
         calllog_item item = record_items.get(position);
         holder.contact_img.setImageBitmap(item.getContact_img());
         holder.call_type.setImageBitmap(item.getCall_type());
