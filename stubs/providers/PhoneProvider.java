@@ -5,12 +5,15 @@
  * duration, type), ContactsContract.CommonDataKinds.Phone.CONTENT_URI (table phones: display_name, data1
  * = number, data2 = type, sort_key, photo_uri) and ContactsContract.PhoneLookup.CONTENT_FILTER_URI/<number>
  * (the phone rows whose number, without spaces and dashes, is that number). Anything else has no rows.
+ * Like the phone's providers, it refuses to read calls without READ_CALL_LOG and contacts without READ_CONTACTS.
  */
 package providers;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,6 +49,9 @@ public class PhoneProvider extends ContentProvider {
         String table = table(uri);
         if (table == null)
             return new MatrixCursor(projection == null ? new String[]{"_id"} : projection);
+        String permission = table.equals("calls") ? Manifest.permission.READ_CALL_LOG : Manifest.permission.READ_CONTACTS;
+        if (getContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+            throw new SecurityException("Permission Denial: reading " + uri + " requires " + permission);
         if (uri.getPathSegments().get(0).equals("phone_lookup")) {
             selection = "replace(replace(data1, ' ', ''), '-', '') = ?";
             selectionArgs = new String[]{uri.getLastPathSegment().replace(" ", "").replace("-", "")};

@@ -62,6 +62,11 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
     Bitmap calltype = null;
     com.google.android.gms.ads.AdView mAdView;
     com.google.android.gms.ads.AdRequest adRequest;
+    /**
+     * The thread of the latest load. Each load waits for the one before it, so loads never fill the
+     * list or the scratch values together.
+     */
+    Thread loader;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,17 +164,21 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
      * runOnUiThread.
      */
     private void coll_calllogs() {
-        new Thread(new Runnable() {
+        final Thread previous = loader;
+        loader = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (previous != null)
+                        previous.join();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ref.setRefreshing(true);
+                            adapter.clear();
+                            custadapter.notifyDataSetChanged();
                         }
                     });
-                    adapter.clear();
                     // i is bumped before the check against 200, so at most 198 rows are added. Row
                     // k sets i to k+1, and the break happens at row 199.
                     int i= 1;
@@ -178,7 +187,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                         public void run() {
                             // The permission request is posted to the UI thread, so the query
                             // below runs without waiting for the user's answer. Request code 1
-                            // identifies the result.
+                            // identifies the result, and a grant loads the log again.
                             if (ActivityCompat.checkSelfPermission(Calllog.this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED && (ContextCompat.checkSelfPermission(Calllog.this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Calllog.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Calllog.this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED)) {
                                 ActivityCompat.requestPermissions(Calllog.this,
                                         new String[]{Manifest.permission.READ_CALL_LOG,
@@ -240,10 +249,11 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                                     }
                                 }
                                 // getPhoto runs its own contact lookup for each row.
-                                adapter.add(new calllog_item(getPhoto(no), Calllog.this.name, calltype, date, duration, no));
+                                final calllog_item item = new calllog_item(getPhoto(no), Calllog.this.name, calltype, date, duration, no);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        adapter.add(item);
                                         // Notifying after each row makes the list fill in as rows
                                         // arrive.
                                         custadapter.notifyDataSetChanged();
@@ -277,8 +287,23 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                     Log.e("", "", ex);
                 }
             }
-        }).start();
+        });
+        loader.start();
         chk();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissions.length > 0 && permissions[0].equals(Manifest.permission.READ_CALL_LOG) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            coll_calllogs();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null)
+            db.close();
+        super.onDestroy();
     }
 
     /**
@@ -322,7 +347,6 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                     crop_img = getCircleBitmap(btmp);
                 } else {
                     Bitmap btmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
-                    contact.close();
                     crop_img = getCircleBitmap(btmp);
                 }
             } else {
@@ -333,6 +357,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
             Bitmap btmp = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
             crop_img = getCircleBitmap(btmp);
         }
+        contact.close();
         return crop_img;
     }
 

@@ -258,6 +258,8 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                                     }
                                 } catch (IOException e) {
                                     Log.e("", "", e);
+                                    // A photo that cannot be read gives the placeholder.
+                                    adapter.add(new contact_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), name, no_type, phoneNumber));
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -297,6 +299,13 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
         // This runs right after the thread starts, so it reflects whatever the item list holds at
         // that moment. The load runs it again on the UI thread when it is done.
         chk();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (db != null)
+            db.close();
+        super.onDestroy();
     }
 
     @Override

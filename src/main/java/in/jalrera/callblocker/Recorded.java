@@ -67,6 +67,11 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     LinearLayout ll;
     AdView mAdView;
     AdRequest adRequest;
+    /**
+     * The thread of the latest scan. Each scan waits for the one before it, so scans never fill the
+     * list or the shared fields together.
+     */
+    Thread loader;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -172,20 +177,27 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
      * the adapter only changes on the UI thread.
      */
     private void coll_recordings() {
-        new Thread(new Runnable() {
+        final Thread previous = loader;
+        loader = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
+                    if (previous != null)
+                        previous.join();
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ref.setRefreshing(true);
+                            adapter.clear();
+                            custadapter.notifyDataSetChanged();
                         }
                     });
-                    adapter.clear();
                     // Counts the files handled so far. The scan stops after 100.
                     int i = 0;
                     File[] files = folder.listFiles();
+                    // The folder cannot be read, for example without the storage permission.
+                    if (files == null)
+                        files = new File[0];
                     // Newest recordings first
                     Arrays.sort(files, new Comparator() {
                         public int compare(Object o1, Object o2) {
@@ -231,9 +243,10 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                         final String c_phoneNumber = name[0];
                         try {
                             // A separate player per file, used only to read the duration in
-                            // milliseconds.
+                            // milliseconds, then released.
                             MediaPlayer mp = MediaPlayer.create(getActivity(), Uri.parse(new File(folder.getAbsolutePath(), f.getName()).getAbsolutePath()));
                             double finalTime = mp.getDuration();
+                            mp.release();
                             // Formats minutes:seconds without zero padding. For example, 125000 ms
                             // gives "2:5".
                             final String time = String.format("%d:%d",
@@ -278,6 +291,8 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                                     adapter.add(new calllog_item(getCircleBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(imguri))), c_name, calltype, date, time, c_phoneNumber));
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    // A photo that cannot be read gives the placeholder.
+                                                    adapter.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), c_name, calltype, date, time, c_phoneNumber));
                                                 }
                                                 custadapter.notifyDataSetChanged();
 
@@ -331,7 +346,8 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                     Log.e("", "", e);
                 }
             }
-        }).start();
+        });
+        loader.start();
         // Runs right away, not after the scan finishes. The scan runs it again on the UI thread
         // when it is done.
         chk();

@@ -68,9 +68,24 @@ public class CalllogTest {
         Calllog log = open();
         Phone.call("5550202", CallLog.Calls.INCOMING_TYPE, T, 5);
         log.onRefresh();
+        log.onRefresh();
         Phone.settle();
         assertEquals(Arrays.asList("Unknown|5550202|Tue Nov 14 22:13|0:5"), Phone.rows(log.list));
         assertEquals(View.VISIBLE, log.list.getVisibility());
+    }
+
+    @Test
+    public void loadsOnceTheCallLogMayBeRead() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        Phone.call("5550202", CallLog.Calls.INCOMING_TYPE, T, 5);
+        Calllog log = open();
+        String[] asked = shadowOf(log).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.READ_CALL_LOG, asked[0]);
+        assertEquals(View.VISIBLE, log.emptyview.getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        log.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        Phone.settle();
+        assertEquals(Arrays.asList("Unknown|5550202|Tue Nov 14 22:13|0:5"), Phone.rows(log.list));
     }
 
     @Test

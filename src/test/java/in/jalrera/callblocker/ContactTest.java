@@ -73,6 +73,7 @@ public class ContactTest {
         SearchView search = Phone.all(contact.getWindow().getDecorView(), SearchView.class).get(0);
         search.findViewById(R.id.search_button).performClick();
         Phone.settle();
+        search.setQuery("a", false);
         search.setQuery("an", true);
         Phone.settle();
         assertEquals(Arrays.asList("Ann|5550202|Home", "DANA|5550303|Mobile"), Phone.rows(contact.list));

@@ -72,6 +72,7 @@ public class RecordedTest {
         assertEquals(View.VISIBLE, recorded.emptyview.getVisibility());
         record(OTHER, 59, 2000000);
         recorded.onRefresh();
+        recorded.onRefresh();
         Phone.settle();
         assertEquals(Arrays.asList("Unknown|5550202|03-04-2018 09:05|0:59"), Phone.rows(recorded.list));
         assertEquals(View.GONE, recorded.emptyview.getVisibility());
