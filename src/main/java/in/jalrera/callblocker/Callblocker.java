@@ -29,7 +29,7 @@ public class Callblocker extends android.support.v7.app.AppCompatActivity {
     RecyclerView list;
     TextView emptyview;
     block_customadapter custadapter;
-    ArrayList<contact_item> adapter = new ArrayList<contact_item>();
+    ArrayList<contact_item> blocked_items = new ArrayList<contact_item>();
     com.google.android.gms.ads.AdView mAdView;
 
     @Override
@@ -40,7 +40,7 @@ public class Callblocker extends android.support.v7.app.AppCompatActivity {
         db.execSQL("CREATE TABLE IF NOT EXISTS blocked(no TEXT);");
         list = findViewById(R.id.block_list);
         emptyview = findViewById(R.id.empty);
-        custadapter = new block_customadapter(this, list, db, adapter);
+        custadapter = new block_customadapter(this, list, db, blocked_items);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(custadapter);
         mAdView = findViewById(R.id.adView);
@@ -111,11 +111,11 @@ public class Callblocker extends android.support.v7.app.AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.clear();
-                        adapter.addAll(rows);
+                        blocked_items.clear();
+                        blocked_items.addAll(rows);
                         custadapter.notifyDataSetChanged();
-                        list.setVisibility(adapter.isEmpty() ? View.GONE : View.VISIBLE);
-                        emptyview.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
+                        list.setVisibility(blocked_items.isEmpty() ? View.GONE : View.VISIBLE);
+                        emptyview.setVisibility(blocked_items.isEmpty() ? View.VISIBLE : View.GONE);
                     }
                 });
             }

@@ -49,7 +49,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
     android.support.v7.widget.RecyclerView list;
     TextView emptyview;
     calllog_customadapter custadapter;
-    ArrayList<calllog_item> adapter = new ArrayList<calllog_item>();
+    ArrayList<calllog_item> calllog_items = new ArrayList<calllog_item>();
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     SwipeRefreshLayout ref;
@@ -85,7 +85,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
             pref = getApplicationContext().getSharedPreferences("block_contacts", 0);
             editor = pref.edit();
 
-            custadapter = new calllog_customadapter(this, list, db, adapter, editor);
+            custadapter = new calllog_customadapter(this, list, db, calllog_items, editor);
             android.support.v7.widget.RecyclerView.LayoutManager mLayoutManager = new android.support.v7.widget.LinearLayoutManager(this);
             list.setLayoutManager(mLayoutManager);
             list.setItemAnimator(new DefaultItemAnimator());
@@ -102,7 +102,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
             });
             list.setAdapter(custadapter);
             // The item list starts empty, so the log is loaded on creation.
-            if (adapter.isEmpty())
+            if (calllog_items.isEmpty())
                 coll_calllogs();
             ref = findViewById(R.id.calllog_layout);
             ref.setOnRefreshListener(this);
@@ -125,7 +125,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
      * Shows either the list or the empty view, depending on how many items are currently held.
      */
     private void chk() {
-        if (adapter.size() == 0) {
+        if (calllog_items.size() == 0) {
             list.setVisibility(View.GONE);
             emptyview.setVisibility(View.VISIBLE);
         } else {
@@ -175,7 +175,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                         @Override
                         public void run() {
                             ref.setRefreshing(true);
-                            adapter.clear();
+                            calllog_items.clear();
                             custadapter.notifyDataSetChanged();
                         }
                     });
@@ -253,7 +253,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.add(item);
+                                        calllog_items.add(item);
                                         // Notifying after each row makes the list fill in as rows
                                         // arrive.
                                         custadapter.notifyDataSetChanged();

@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public class Contact extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener {
     contact_customadapter custadapter;
-    ArrayList<contact_item> adapter = new ArrayList<contact_item>();
+    ArrayList<contact_item> contact_items = new ArrayList<contact_item>();
     android.support.v7.widget.RecyclerView list;
     TextView emptyview;
     /**
@@ -80,7 +80,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
             emptyview = findViewById(R.id.empty);
             db = openOrCreateDatabase("Call_blocker.db", SQLiteDatabase.OPEN_READWRITE, null);
 
-            custadapter = new contact_customadapter(this, list, db, adapter, editor);
+            custadapter = new contact_customadapter(this, list, db, contact_items, editor);
             android.support.v7.widget.RecyclerView.LayoutManager mLayoutManager = new android.support.v7.widget.LinearLayoutManager(this);
             list.setLayoutManager(mLayoutManager);
             list.setItemAnimator(new DefaultItemAnimator());
@@ -97,7 +97,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                     android.R.color.holo_red_dark);
             // Contacts load only when READ_CONTACTS is already granted. Nothing is requested here,
             // so without the permission the list stays empty.
-            if(chk_permission() && adapter.isEmpty()) {
+            if(chk_permission() && contact_items.isEmpty()) {
                 coll_contacts();
             }
         } catch (Exception ex) {
@@ -170,7 +170,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
     }
 
     private void chk() {
-        if (adapter.size() == 0) {
+        if (contact_items.size() == 0) {
             list.setVisibility(View.GONE);
             emptyview.setVisibility(View.VISIBLE);
         } else {
@@ -190,7 +190,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                 try {
                     if (previous != null)
                         previous.join();
-                    adapter.clear();
+                    contact_items.clear();
                     last_name = last_no = "";
                     runOnUiThread(new Runnable() {
                         @Override
@@ -252,14 +252,14 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                                 imguri = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
                                 try {
                                     if (imguri != null) {
-                                        adapter.add(new contact_item(getCircleBitmap(android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(imguri))), name, no_type, phoneNumber));
+                                        contact_items.add(new contact_item(getCircleBitmap(android.provider.MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(imguri))), name, no_type, phoneNumber));
                                     } else {
-                                        adapter.add(new contact_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), name, no_type, phoneNumber));
+                                        contact_items.add(new contact_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), name, no_type, phoneNumber));
                                     }
                                 } catch (IOException e) {
                                     Log.e("", "", e);
                                     // A photo that cannot be read gives the placeholder.
-                                    adapter.add(new contact_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), name, no_type, phoneNumber));
+                                    contact_items.add(new contact_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), name, no_type, phoneNumber));
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override

@@ -52,7 +52,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     File folder;
     View main;
     RecyclerView list;
-    ArrayList<calllog_item> adapter = new ArrayList<calllog_item>();
+    ArrayList<calllog_item> record_items = new ArrayList<calllog_item>();
     record_customadapter custadapter;
     SQLiteDatabase db;
     SwipeRefreshLayout ref;
@@ -84,7 +84,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 folder.mkdir();
             list = (RecyclerView) main.findViewById(R.id.recorded_list);
             emptyview = (TextView) main.findViewById(R.id.empty);
-            custadapter = new record_customadapter(getActivity(), list, db, adapter);
+            custadapter = new record_customadapter(getActivity(), list, db, record_items);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             list.setLayoutManager(mLayoutManager);
             mAdView = (AdView) main.findViewById(R.id.adView);
@@ -106,7 +106,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             list.setAdapter(custadapter);
             // The item list is a field, so when the view is recreated the items already loaded are
             // kept and no new scan starts.
-            if (adapter.isEmpty())
+            if (record_items.isEmpty())
                 coll_recordings();
             ref = (SwipeRefreshLayout) main.findViewById(R.id.recorded_layout);
             ref.setOnRefreshListener(this);
@@ -123,7 +123,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
      */
     private void chk() {
 
-        if (adapter.size() == 0) {
+        if (record_items.size() == 0) {
             list.setVisibility(View.GONE);
             emptyview.setVisibility(View.VISIBLE);
         } else {
@@ -174,7 +174,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
     /**
      * Scans the folder on a background thread. New list items are added through runOnUiThread, so
-     * the adapter only changes on the UI thread.
+     * the item list only changes on the UI thread.
      */
     private void coll_recordings() {
         final Thread previous = loader;
@@ -188,7 +188,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                         @Override
                         public void run() {
                             ref.setRefreshing(true);
-                            adapter.clear();
+                            record_items.clear();
                             custadapter.notifyDataSetChanged();
                         }
                     });
@@ -288,11 +288,11 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                             @Override
                                             public void run() {
                                                 try {
-                                                    adapter.add(new calllog_item(getCircleBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(imguri))), c_name, calltype, date, time, c_phoneNumber));
+                                                    record_items.add(new calllog_item(getCircleBitmap(MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(imguri))), c_name, calltype, date, time, c_phoneNumber));
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     // A photo that cannot be read gives the placeholder.
-                                                    adapter.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), c_name, calltype, date, time, c_phoneNumber));
+                                                    record_items.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), c_name, calltype, date, time, c_phoneNumber));
                                                 }
                                                 custadapter.notifyDataSetChanged();
 
@@ -307,7 +307,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), c_name, calltype, date, time, c_phoneNumber));
+                                                record_items.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), c_name, calltype, date, time, c_phoneNumber));
                                                 custadapter.notifyDataSetChanged();
 
                                             }
@@ -324,7 +324,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        adapter.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), "Unknown", calltype, date, time, c_phoneNumber));
+                                        record_items.add(new calllog_item(getCircleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture)), "Unknown", calltype, date, time, c_phoneNumber));
                                         custadapter.notifyDataSetChanged();
                                     }
                                 });

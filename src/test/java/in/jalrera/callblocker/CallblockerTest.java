@@ -48,7 +48,7 @@ public class CallblockerTest {
     public void listsEachBlockedNumberWithItsContactName() {
         Callblocker blocker = start("5550101", "5550202");
         assertEquals(Arrays.asList("Ann|5550101", "Unknown|5550202"), Phone.rows(blocker.list));
-        assertNotNull(blocker.adapter.get(1).getContact_img());
+        assertNotNull(blocker.blocked_items.get(1).getContact_img());
     }
 
     @Test
@@ -63,7 +63,7 @@ public class CallblockerTest {
         assertEquals(0, Phone.blocked(blocker.db, "5550101"));
         assertEquals(1, Phone.blocked(blocker.db, "5550202"));
         assertEquals("Unknown|5550202", Phone.rows(blocker.list).get(0).replace("|Call|Un Block", ""));
-        assertEquals(1, blocker.adapter.size());
+        assertEquals(1, blocker.blocked_items.size());
     }
 
     @Test

@@ -52,7 +52,7 @@ public class CalllogTest {
                 "Unknown|5550303|Tue Nov 14 22:11|0:0"), Phone.rows(log.list));
         int[] icons = {android.R.drawable.sym_call_incoming, android.R.drawable.sym_call_outgoing, android.R.drawable.sym_call_missed};
         for (int i = 0; i < 3; i++)
-            assertEquals(icons[i], shadowOf(log.adapter.get(i).getCall_type()).getCreatedFromResId());
+            assertEquals(icons[i], shadowOf(log.calllog_items.get(i).getCall_type()).getCreatedFromResId());
         assertEquals(View.GONE, log.emptyview.getVisibility());
     }
 

@@ -58,8 +58,8 @@ public class RecordedTest {
         record("short.amr", 5, 3000000);
         Recorded recorded = open();
         assertEquals(Arrays.asList("Unknown|5550202|03-04-2018 09:05|0:59", "Ann|5550101|01-02-2017 10:30|2:5"), Phone.rows(recorded.list));
-        assertEquals(android.R.drawable.sym_call_outgoing, shadowOf(recorded.adapter.get(0).getCall_type()).getCreatedFromResId());
-        assertEquals(android.R.drawable.sym_call_incoming, shadowOf(recorded.adapter.get(1).getCall_type()).getCreatedFromResId());
+        assertEquals(android.R.drawable.sym_call_outgoing, shadowOf(recorded.record_items.get(0).getCall_type()).getCreatedFromResId());
+        assertEquals(android.R.drawable.sym_call_incoming, shadowOf(recorded.record_items.get(1).getCall_type()).getCreatedFromResId());
         new File(folder, ANN).setLastModified(4000000);
         recorded.onRefresh();
         Phone.settle();
@@ -82,7 +82,7 @@ public class RecordedTest {
     public void listsAtMostAHundredFiles() throws IOException {
         for (int i = 0; i < 101; i++)
             record(String.format("555%04d 01 02 2017 10 30 in.amr", i), 1, 1000000 + i * 1000);
-        assertEquals(100, open().adapter.size());
+        assertEquals(100, open().record_items.size());
     }
 
     @Test
