@@ -227,11 +227,11 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                                 SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm");
                                 date = formatter.format(new Date(Long.parseLong(time)));
 
-                                int id_ = c.getInt(c.getColumnIndex(CallLog.Calls.TYPE));
+                                int type = c.getInt(c.getColumnIndex(CallLog.Calls.TYPE));
                                 // 1, 2 and 3 are the incoming, outgoing and missed types. For any
                                 // other type, calltype keeps the previous row's icon, or null on
                                 // the first row.
-                                switch (id_) {
+                                switch (type) {
                                     case 1: {
                                         calltype = BitmapFactory.decodeResource(getResources(),
                                                 android.R.drawable.sym_call_incoming);

@@ -57,7 +57,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     SQLiteDatabase db;
     SwipeRefreshLayout ref;
     ImageButton play;
-    String[] name;
+    String[] parts;
     BottomSheetDialog dg;
     Bitmap calltype = null;
     String time = "", no;
@@ -236,11 +236,11 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
                         Log.d("", f.getAbsolutePath().toString());
                         // File name: number, date and time parts and call direction separated by spaces
-                        name = fname.substring(0, fname.lastIndexOf(".")).split(" ");
+                        parts = fname.substring(0, fname.lastIndexOf(".")).split(" ");
                         // For example, the base name "12345 01 02 2017 10 30 in" splits into seven
                         // parts: number "12345", date "01-02-2017 10:30" and direction "in". Fewer
                         // parts throw below and only that file is skipped.
-                        final String c_phoneNumber = name[0];
+                        final String c_phoneNumber = parts[0];
                         try {
                             // A separate player per file, used only to read the duration in
                             // milliseconds, then released.
@@ -253,10 +253,10 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                                     TimeUnit.MILLISECONDS.toMinutes((long) finalTime),
                                     TimeUnit.MILLISECONDS.toSeconds((long) finalTime) -
                                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) finalTime)));
-                            final String date = name[1] + "-" + name[2] + "-" + name[3] + " " + name[4] + ":" + name[5];
+                            final String date = parts[1] + "-" + parts[2] + "-" + parts[3] + " " + parts[4] + ":" + parts[5];
                             // Only "in" and "out" set the icon. Any other value leaves calltype as
                             // it was for the previous file, because it is a field.
-                            switch (name[6]) {
+                            switch (parts[6]) {
 
                                 case "in":
                                     calltype = BitmapFactory.decodeResource(getActivity().getResources(), android.R.drawable.sym_call_incoming);
@@ -272,7 +272,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                             // Looks up the number in contacts to get a name and photo. Uri.encode
                             // keeps characters such as '+' and spaces inside one path segment.
                             Cursor cr = getActivity().getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                                    Uri.encode(name[0])), null, null, null, null);
+                                    Uri.encode(parts[0])), null, null, null, null);
                             cr.moveToFirst();
                             added = cr.getCount() > 0;
                             // Only the first matching contact row is used.

@@ -34,10 +34,10 @@ public class block_customadapter extends RecyclerView.Adapter<block_customadapte
     RecyclerView list;
 
 
-    public block_customadapter(Activity context, RecyclerView list, SQLiteDatabase db, List<contact_item> data1) {
+    public block_customadapter(Activity context, RecyclerView list, SQLiteDatabase db, List<contact_item> blocked_items) {
         try {
             this.context = context;
-            this.blocked_items = data1;
+            this.blocked_items = blocked_items;
             this.db = db;
             this.list = list;
             ItemClickSupport.addTo(list).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
@@ -69,11 +69,11 @@ public class block_customadapter extends RecyclerView.Adapter<block_customadapte
     @Override
     public void onBindViewHolder(final RecordHolder holder, final int position) {
         // which item we are working with based on position
-        final contact_item list = blocked_items.get(position);
-        holder.contact_img.setImageBitmap(list.getContact_img());
-        holder.contact_type.setText(list.getContact_type());
-        holder.contact_name.setText(list.getContact_name());
-        holder.contact_no.setText(list.getCall_no());
+        final contact_item item = blocked_items.get(position);
+        holder.contact_img.setImageBitmap(item.getContact_img());
+        holder.contact_type.setText(item.getContact_type());
+        holder.contact_name.setText(item.getContact_name());
+        holder.contact_no.setText(item.getCall_no());
         holder.unblock.setText("Un Block");
         holder.call.setOnClickListener(new View.OnClickListener() {
             @Override

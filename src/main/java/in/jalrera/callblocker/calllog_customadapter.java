@@ -34,12 +34,12 @@ public class calllog_customadapter extends RecyclerView.Adapter<calllog_customad
     SharedPreferences.Editor editor;
     private int expandedPosition = -1;
 
-    calllog_customadapter(Activity context, RecyclerView list, SQLiteDatabase db, List<calllog_item> calllog_item, SharedPreferences.Editor edi) {
+    calllog_customadapter(Activity context, RecyclerView list, SQLiteDatabase db, List<calllog_item> calllog_items, SharedPreferences.Editor editor) {
         c = context;
         this.list = list;
-        this.calllog_items = calllog_item;
+        this.calllog_items = calllog_items;
         this.db = db;
-        this.editor = edi;
+        this.editor = editor;
 
         ItemClickSupport.addTo(list).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -91,13 +91,13 @@ public class calllog_customadapter extends RecyclerView.Adapter<calllog_customad
     @Override
     public void onBindViewHolder(calllog_customadapter.RecordHolder holder, final int position) {
         // which item we are working with based on position
-        final calllog_item list = calllog_items.get(position);
-        holder.contact_name.setText(list.getContact_name());
-        holder.contact_img.setImageBitmap(list.getContact_img());
-        holder.call_type.setImageBitmap(list.getCall_type());
-        holder.call_duration.setText(list.getCall_duration());
-        holder.call_timing.setText(list.call_timing);
-        holder.contact_no.setText(list.getCall_no());
+        final calllog_item item = calllog_items.get(position);
+        holder.contact_name.setText(item.getContact_name());
+        holder.contact_img.setImageBitmap(item.getContact_img());
+        holder.call_type.setImageBitmap(item.getCall_type());
+        holder.call_duration.setText(item.getCall_duration());
+        holder.call_timing.setText(item.call_timing);
+        holder.contact_no.setText(item.getCall_no());
         holder.block.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,12 +35,12 @@ public class contact_customadapter extends RecyclerView.Adapter<block_customadap
     SharedPreferences.Editor editor;
     private int expandedPosition = -1;
 
-    contact_customadapter(Activity context, RecyclerView list, SQLiteDatabase db, List<contact_item> contact_items, SharedPreferences.Editor edi) {
+    contact_customadapter(Activity context, RecyclerView list, SQLiteDatabase db, List<contact_item> contact_items, SharedPreferences.Editor editor) {
         c = context;
         this.list = list;
         this.contact_items = contact_items;
         this.db = db;
-        this.editor = edi;
+        this.editor = editor;
 
         ItemClickSupport.addTo(list).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
