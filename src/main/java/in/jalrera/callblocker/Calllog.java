@@ -100,7 +100,6 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                     return false;
                 }
             });
-            list.setAdapter(custadapter);
             // The item list starts empty, so the log is loaded on creation.
             if (calllog_items.isEmpty())
                 coll_calllogs();
@@ -112,7 +111,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                     android.R.color.holo_red_light,
                     android.R.color.holo_green_dark,
                     android.R.color.holo_red_dark);
-            mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } catch (Exception ex) {
@@ -136,7 +135,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retValue;;
+        boolean retValue;
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             retValue = true;

@@ -71,7 +71,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle("Contacts");
-            mAdView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             list = findViewById(R.id.contact_list);
@@ -86,8 +86,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
             list.setItemAnimator(new DefaultItemAnimator());
             list.setAdapter(custadapter);
             list.setNestedScrollingEnabled(true);
-            list.setNestedScrollingEnabled(true);
-            ref = (SwipeRefreshLayout) findViewById(R.id.contact_layout);
+            ref = findViewById(R.id.contact_layout);
             ref.setOnRefreshListener(this);
             ref.setColorSchemeResources(android.R.color.holo_blue_bright,
                     android.R.color.holo_green_light,
@@ -115,7 +114,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retValue;;
+        boolean retValue;
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             retValue = true;
@@ -209,11 +208,11 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
                             name = phones.getString(phones.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                             // Spaces are stripped so that numbers differing only in spacing
                             // compare equal in the duplicate check.
-                            phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).toString().replace(" ", "").trim();
+                            phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace(" ", "").trim();
                             // Skip consecutive duplicate name/number rows
-                            if (!last_name.equals(name) || !last_no.equals(phoneNumber.trim())) {
+                            if (!last_name.equals(name) || !last_no.equals(phoneNumber)) {
                                 last_name = name;
-                                last_no = phoneNumber.trim();
+                                last_no = phoneNumber;
                                 int phoneType = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                 // The default branch catches only unlisted types. Its position
                                 // among the cases does not matter in a Java switch.

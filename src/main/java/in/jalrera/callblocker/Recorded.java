@@ -79,15 +79,15 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             main = inflater.inflate(R.layout.fragment_recorded, container, false);
             // The folder sits at the external storage root and is named after the app's display
             // label. mkdir creates only this last level.
-            folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()).toString() + "");
+            folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()).toString());
             if (!folder.exists())
                 folder.mkdir();
-            list = (RecyclerView) main.findViewById(R.id.recorded_list);
-            emptyview = (TextView) main.findViewById(R.id.empty);
+            list = main.findViewById(R.id.recorded_list);
+            emptyview = main.findViewById(R.id.empty);
             custadapter = new record_customadapter(getActivity(), list, db, record_items);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             list.setLayoutManager(mLayoutManager);
-            mAdView = (AdView) main.findViewById(R.id.adView);
+            mAdView = main.findViewById(R.id.adView);
             adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             list.setItemAnimator(new DefaultItemAnimator());
@@ -108,7 +108,7 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             // kept and no new scan starts.
             if (record_items.isEmpty())
                 coll_recordings();
-            ref = (SwipeRefreshLayout) main.findViewById(R.id.recorded_layout);
+            ref = main.findViewById(R.id.recorded_layout);
             ref.setOnRefreshListener(this);
             ref.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                     android.R.color.holo_orange_light, android.R.color.holo_red_light, android.R.color.holo_green_dark, android.R.color.holo_red_dark);
@@ -199,14 +199,14 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                     if (files == null)
                         files = new File[0];
                     // Newest recordings first
-                    Arrays.sort(files, new Comparator() {
-                        public int compare(Object o1, Object o2) {
+                    Arrays.sort(files, new Comparator<File>() {
+                        public int compare(File o1, File o2) {
 
                             // Uses explicit comparisons instead of returning a difference, because
                             // the difference of two long timestamps can overflow an int.
-                            if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+                            if (o1.lastModified() > o2.lastModified()) {
                                 return -1;
-                            } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                            } else if (o1.lastModified() < o2.lastModified()) {
                                 return 1;
                             } else {
                                 return 0;
@@ -232,9 +232,9 @@ public class Recorded extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
                         }
                         ++i;
-                        String fname = f.getName().toString();
+                        String fname = f.getName();
 
-                        Log.d("", f.getAbsolutePath().toString());
+                        Log.d("", f.getAbsolutePath());
                         // File name: number, date and time parts and call direction separated by spaces
                         parts = fname.substring(0, fname.lastIndexOf(".")).split(" ");
                         // For example, the base name "12345 01 02 2017 10 30 in" splits into seven

@@ -46,8 +46,7 @@ public class block_customadapter extends RecyclerView.Adapter<block_customadapte
                     // Rebinds the previously expanded row so it collapses, then rebinds the tapped
                     // row so it opens.
                     if (expandedPosition >= 0) {
-                        int prev = expandedPosition;
-                        notifyItemChanged(prev);
+                        notifyItemChanged(expandedPosition);
                     }
                     expandedPosition = position;
                     notifyItemChanged(expandedPosition);
@@ -100,10 +99,10 @@ public class block_customadapter extends RecyclerView.Adapter<block_customadapte
                 final String name = blocked_items.get(position).getContact_name();
                 // Stored numbers have spaces and dashes removed, so the same cleanup is applied
                 // before matching. For example, "98765 432-10" becomes "9876543210".
-                int del = db.delete("blocked", "no=?", new String[]{ph.toString().replace(" ", "").replace("-", "").trim()});
+                int del = db.delete("blocked", "no=?", new String[]{ph.replace(" ", "").replace("-", "").trim()});
                 // The row is removed from the list only if a database row was actually deleted.
                 if (del > 0) {
-                    Snackbar sb = Snackbar.make(context.findViewById(android.R.id.content), name.toString() + " - " + ph.toString() + " Deleted from BlockList", Snackbar.LENGTH_LONG);
+                    Snackbar sb = Snackbar.make(context.findViewById(android.R.id.content), name.toString() + " - " + ph + " Deleted from BlockList", Snackbar.LENGTH_LONG);
                     ((TextView) sb.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.RED);
                     sb.show();
                     blocked_items.remove(position);
@@ -140,13 +139,13 @@ public class block_customadapter extends RecyclerView.Adapter<block_customadapte
 
         public RecordHolder(View row) {
             super(row);
-            contact_img = (ImageView) row.findViewById(R.id.contact_contact_img);
-            contact_type = (TextView) row.findViewById(R.id.contact_contact_type);
-            contact_name = (TextView) row.findViewById(R.id.contact_contact_name);
-            contact_no = (TextView) row.findViewById(R.id.contact_contact_no);
-            llExpandArea = (LinearLayout) row.findViewById(R.id.llExpandArea);
-            call = (TextView) row.findViewById(R.id.call_txt);
-            unblock = (TextView) row.findViewById(R.id.block_txt);
+            contact_img = row.findViewById(R.id.contact_contact_img);
+            contact_type = row.findViewById(R.id.contact_contact_type);
+            contact_name = row.findViewById(R.id.contact_contact_name);
+            contact_no = row.findViewById(R.id.contact_contact_no);
+            llExpandArea = row.findViewById(R.id.llExpandArea);
+            call = row.findViewById(R.id.call_txt);
+            unblock = row.findViewById(R.id.block_txt);
         }
     }
 }

@@ -47,8 +47,7 @@ public class calllog_customadapter extends RecyclerView.Adapter<calllog_customad
                 // Rebinds the previously expanded row so it collapses, then rebinds the tapped row
                 // so it opens. -1 means no row is expanded.
                 if (expandedPosition >= 0) {
-                    int prev = expandedPosition;
-                    notifyItemChanged(prev);
+                    notifyItemChanged(expandedPosition);
                 }
                 expandedPosition = position;
                 notifyItemChanged(expandedPosition);
@@ -69,15 +68,15 @@ public class calllog_customadapter extends RecyclerView.Adapter<calllog_customad
 
         public RecordHolder(View itemView) {
             super(itemView);
-            contact_img = (ImageView) itemView.findViewById(R.id.calllog_contact_img);
-            call_type = (ImageView) itemView.findViewById(R.id.calllog_call_type);
-            call_duration = (TextView) itemView.findViewById(R.id.calllog_call_duration);
-            call_timing = (TextView) itemView.findViewById(R.id.calllog_call_timing);
-            contact_name = (TextView) itemView.findViewById(R.id.calllog_contact_name);
-            contact_no = (TextView) itemView.findViewById(R.id.calllog_no);
-            llExpandArea = (LinearLayout) itemView.findViewById(R.id.llExpandArea);
-            call = (TextView) itemView.findViewById(R.id.call_txt);
-            block = (TextView) itemView.findViewById(R.id.block_txt);
+            contact_img = itemView.findViewById(R.id.calllog_contact_img);
+            call_type = itemView.findViewById(R.id.calllog_call_type);
+            call_duration = itemView.findViewById(R.id.calllog_call_duration);
+            call_timing = itemView.findViewById(R.id.calllog_call_timing);
+            contact_name = itemView.findViewById(R.id.calllog_contact_name);
+            contact_no = itemView.findViewById(R.id.calllog_no);
+            llExpandArea = itemView.findViewById(R.id.llExpandArea);
+            call = itemView.findViewById(R.id.call_txt);
+            block = itemView.findViewById(R.id.block_txt);
         }
     }
 
@@ -106,7 +105,7 @@ public class calllog_customadapter extends RecyclerView.Adapter<calllog_customad
                 // Stored numbers have dashes and spaces removed. For example, "98765 432-10" is
                 // looked up as "9876543210". Checking first avoids inserting the same number
                 // twice.
-                Cursor rs = db.rawQuery("Select no from blocked where no=?", new String[]{ph.toString().replace("-", "").replace(" ", "")});
+                Cursor rs = db.rawQuery("Select no from blocked where no=?", new String[]{ph.replace("-", "").replace(" ", "")});
                 if (rs != null && rs.getCount() > 0) {
                     Snackbar sb = Snackbar.make(c.findViewById(android.R.id.content), "Already Added in Block List", Snackbar.LENGTH_LONG);
                     ((TextView) sb.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.RED);
@@ -114,11 +113,11 @@ public class calllog_customadapter extends RecyclerView.Adapter<calllog_customad
                 } else {
                     try {
                         // The blocked table takes one value per row: the cleaned number.
-                        db.execSQL("INSERT INTO blocked VALUES(?);", new Object[]{ph.toString().replace("-", "").replace(" ", "")});
+                        db.execSQL("INSERT INTO blocked VALUES(?);", new Object[]{ph.replace("-", "").replace(" ", "")});
                         // execSQL throws if the insert fails, so Callblocker opens and the
                         // snackbar shows only after a successful insert.
                         c.startActivity(new Intent(c, Callblocker.class));
-                        Snackbar sb = Snackbar.make(c.findViewById(android.R.id.content), name.toString() + " - " + ph.toString() + " Added in BlockList", Snackbar.LENGTH_LONG);
+                        Snackbar sb = Snackbar.make(c.findViewById(android.R.id.content), name.toString() + " - " + ph + " Added in BlockList", Snackbar.LENGTH_LONG);
                         ((TextView) sb.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.RED);
                         sb.show();
                     } catch (Exception e) {
