@@ -82,7 +82,7 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
             emptyview = findViewById(R.id.empty);
             setTitle("CallLog");
 
-            pref = getApplicationContext().getSharedPreferences("block_contacts", 0);
+            pref = getApplicationContext().getSharedPreferences("block_contacts", MODE_PRIVATE);
             editor = pref.edit();
 
             custadapter = new calllog_customadapter(this, list, db, calllog_items, editor);
@@ -227,21 +227,21 @@ public class Calllog extends android.support.v7.app.AppCompatActivity implements
                                 date = formatter.format(new Date(Long.parseLong(time)));
 
                                 int type = c.getInt(c.getColumnIndex(CallLog.Calls.TYPE));
-                                // 1, 2 and 3 are the incoming, outgoing and missed types. For any
+                                // Only the incoming, outgoing and missed types set the icon. For any
                                 // other type, calltype keeps the previous row's icon, or null on
                                 // the first row.
                                 switch (type) {
-                                    case 1: {
+                                    case CallLog.Calls.INCOMING_TYPE: {
                                         calltype = BitmapFactory.decodeResource(getResources(),
                                                 android.R.drawable.sym_call_incoming);
                                         break;
                                     }
-                                    case 2: {
+                                    case CallLog.Calls.OUTGOING_TYPE: {
                                         calltype = BitmapFactory.decodeResource(getResources(),
                                                 android.R.drawable.sym_call_outgoing);
                                         break;
                                     }
-                                    case 3: {
+                                    case CallLog.Calls.MISSED_TYPE: {
                                         calltype = BitmapFactory.decodeResource(getResources(),
                                                 android.R.drawable.sym_call_missed);
                                         break;

@@ -75,7 +75,7 @@ public class Contact extends android.support.v7.app.AppCompatActivity implements
             adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             list = findViewById(R.id.contact_list);
-            pref = getApplicationContext().getSharedPreferences("block_contacts", 0);
+            pref = getApplicationContext().getSharedPreferences("block_contacts", MODE_PRIVATE);
             editor = pref.edit();
             emptyview = findViewById(R.id.empty);
             db = openOrCreateDatabase("Call_blocker.db", SQLiteDatabase.OPEN_READWRITE, null);
